@@ -1,7 +1,7 @@
 package app.integrity;
 
-import com.calteren.ro3.artbootstrap.BaseVerifier;
-import com.calteren.ro3.artbootstrap.VerificationResult;
+import com.calteren.ro3.artbootstrap.CheckResult;
+import com.calteren.ro3.artbootstrap.QuickCheck;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +45,7 @@ public final class VerifyState {
      * Reads the stored counters, adds one to fast or full for this result, writes the state back
      * and returns it. Write failures are swallowed, so the returned state may not be on disk.
      */
-    public static VerifyState updateState(File file, VerificationResult result) {
+    public static VerifyState updateState(File file, CheckResult result) {
         VerifyState parsed = EMPTY;
 
         // A malformed line or unknown key discards the whole stored state.
@@ -95,7 +95,7 @@ public final class VerifyState {
                             && fullCount >= 0
                             && lastFullInt >= 0
                             && lastResult != null
-                            && (lastResult.equals("none") || BaseVerifier.knownReasons.contains(lastResult))) {
+                            && (lastResult.equals("none") || QuickCheck.knownReasons.contains(lastResult))) {
                         parsed = new VerifyState(fastCount, fullCount, lastResult, lastFullInt == 1);
                     }
                 }
@@ -106,7 +106,7 @@ public final class VerifyState {
 
         // A null result or an unrecognised detail is stored as io-error.
         String resultReason = "io-error";
-        if (result != null && BaseVerifier.knownReasons.contains(result.detail)) {
+        if (result != null && QuickCheck.knownReasons.contains(result.detail)) {
             resultReason = result.detail;
         }
         // A null result counts as a full run.

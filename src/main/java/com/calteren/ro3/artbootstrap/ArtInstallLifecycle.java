@@ -36,12 +36,12 @@ public final class ArtInstallLifecycle {
      */
     public static boolean onDestroy(long maxWaitMs) {
         // Signal first, so the wait below has a stop to wait for.
-        GameFileInstaller.requestStop();
+        RangeDownloader.cancel();
         // The deadline uses the monotonic clock, so wall-clock changes do not stretch or cut the
         // wait. A budget of 2500 ms becomes 2_500_000_000 ns. A budget at or below zero puts the
         // deadline in the past, so the loop never runs.
         long deadline = System.nanoTime() + maxWaitMs * 1_000_000L;
-        while (GameFileInstaller.isRunning()
+        while (RangeDownloader.isRunning()
                 && System.nanoTime() < deadline) {
             try {
                 Thread.sleep(10L);
@@ -54,7 +54,7 @@ public final class ArtInstallLifecycle {
         }
         // Check again after the loop, so an installer that stops right at the deadline still
         // counts as quiesced.
-        return !GameFileInstaller.isRunning();
+        return !RangeDownloader.isRunning();
     }
 
     /** Explicit cancellation; same bounded wind-down as onDestroy. */

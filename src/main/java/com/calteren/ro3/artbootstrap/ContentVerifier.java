@@ -44,10 +44,10 @@ public final class ContentVerifier {
     private static volatile long downloadedBytes;
     private static volatile long totalBytes;
     private static volatile VerifyState lastDecision;
-    static volatile VerifierState lastMeasurement;
+    static volatile Pair lastMeasurement;
 
     private static final Object rateLock = new Object();
-    private static RateEstimator rateEstimator = new RateEstimator();
+    private static SpeedMeter rateEstimator = new SpeedMeter();
     private static volatile boolean rateActive;
 
     public static void start(String directory, String expectedDigest) {
@@ -147,7 +147,7 @@ public final class ContentVerifier {
                 return;
             }
             if (!rateActive) {
-                rateEstimator = new RateEstimator();
+                rateEstimator = new SpeedMeter();
                 rateActive = true;
             }
             rateEstimator.addSample(System.nanoTime() / 1_000_000L, done);
@@ -246,7 +246,7 @@ public final class ContentVerifier {
             ArrayList entries = new ArrayList();
             Files.walkFileTree(root, new ContentWalker(root, sizes, entries));
             // Sorting by name makes the final digest independent of walk order.
-            entries.sort(Comparator.comparing(new NameExtractor()));
+            entries.sort(Comparator.comparing((FileEntry entry) -> entry.path));
             total = entries.size();
             AtomicInteger next = new AtomicInteger();
             // Three workers share one index. A worker failure surfaces from get() as an
@@ -283,7 +283,7 @@ public final class ContentVerifier {
             StringBuilder hex = new StringBuilder(64);
             for (byte hashByte : digest.digest()) hex.append(String.format(Locale.ROOT, "%02x", hashByte & 0xff));
             // The digest over critical paths only is kept alongside the full hex.
-            lastMeasurement = new VerifierState(hex.toString(), critical);
+            lastMeasurement = new Pair(hex.toString(), critical);
             return hex.toString();
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);

@@ -94,7 +94,7 @@ final class ContentWalker extends SimpleFileVisitor<Path> {
           // A null reporter throws here and is handled like a failed inode read.
           scanner.reporter.getClass();
           inode = FileStats.readInodeInfo(file);
-        } catch (IOException | RuntimeException error) {
+        } catch (RuntimeException error) {
           inode = null;
         }
         // Any failure, whether an exception or a null result, falls back to three zeros so the

@@ -25,7 +25,7 @@ final class FileInstallJob {
     final Path partPath;
     final Path filePath;
     final String digestValue;
-    final List entries;
+    final List<RangeSpec> entries;
     final long sizeBytes;
     final long expectedBytes;
     final AtomicLongArray progressBytes;
@@ -43,13 +43,14 @@ final class FileInstallJob {
     int nextIndex;
     int currentIndex;
     long pendingBytes;
-    long queuedBytes;
+    long totalBytes;
+    final AtomicInteger retryCount = new AtomicInteger();
     boolean stopped;
     final AtomicInteger activeWorkers = new AtomicInteger();
     final AtomicInteger activeDownloads = new AtomicInteger();
 
     FileInstallJob(URL url, Path root, Path partPath, Path filePath, String digestValue,
-                   ArrayList entries, long sizeBytes, long expectedBytes, int startIndex,
+                   List<RangeSpec> entries, long sizeBytes, long expectedBytes, int startIndex,
                    long writtenBytes, int fileCount, boolean[] reusedEntries,
                    ArtInstallState listener) {
         this.url = url;
@@ -68,11 +69,11 @@ final class FileInstallJob {
         complete = new boolean[entries.size()];
         this.reusedEntries = reusedEntries;
         this.listener = listener;
-        // Subtracts the inode field of every entry from 0 through startIndex inclusive. For
-        // example, expectedBytes 1000 with inode fields 100 and 200 starts at 700.
+        // Subtracts the expectedBytes of every entry from 0 through startIndex inclusive. For
+        // example, expectedBytes 1000 with entries of 100 and 200 starts at 700.
         long outstanding = expectedBytes;
         for (int index = 0; index <= startIndex; index++)
-            outstanding -= ((StatSnapshot) entries.get(index)).inode;
+            outstanding -= entries.get(index).expectedBytes;
         remainingBytes = new AtomicLong(outstanding);
     }
 
@@ -115,28 +116,28 @@ final class FileInstallJob {
             complete[index] = true;
             // Reused entries never change pendingBytes and are not passed to writeRange.
             if (!reusedEntries[index])
-                pendingBytes -= ((StatSnapshot) entries.get(index)).mtime;
+                pendingBytes -= entries.get(index).length;
             // Entries are finalised from currentIndex downward, and only while each one is
             // complete. For example, with currentIndex 5, finishing 3 and then 4 records nothing.
             // Finishing 5 then records 5, 4 and 3 in one pass and leaves currentIndex at 2.
             while (currentIndex >= 0 && complete[currentIndex]) {
-                StatSnapshot entry = (StatSnapshot) entries.get(currentIndex);
+                RangeSpec entry = entries.get(currentIndex);
                 if (!reusedEntries[currentIndex]) {
                     List waiters =
                             (List) waitersByIndex.remove(Integer.valueOf(currentIndex));
                     listener.writeRange(currentIndex, entry.digestHex,
-                            entry.mtime, waiters == null ? new ArrayList() : waiters);
+                            entry.length, waiters == null ? new ArrayList() : waiters);
                 }
-                GameFileInstaller.checkpoint(listener);
+                RangeDownloader.saveState(listener);
                 AtomicLong hashNanos = Timings.hashNanos;
-                // Cuts filePath back to this entry's size field when more has been written. After
+                // Cuts filePath back to this entry's offset when more has been written. After
                 // that, writtenBytes matches the file length.
-                if (writtenBytes > entry.size) {
+                if (writtenBytes > entry.offset) {
                     try (FileChannel channel = FileChannel.open(filePath, StandardOpenOption.WRITE,
                             LinkOption.NOFOLLOW_LINKS)) {
-                        channel.truncate(entry.size);
+                        channel.truncate(entry.offset);
                     }
-                    writtenBytes = entry.size;
+                    writtenBytes = entry.offset;
                 }
                 currentIndex--;
             }

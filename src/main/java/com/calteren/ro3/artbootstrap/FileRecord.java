@@ -14,13 +14,13 @@ public final class FileRecord {
   public final void onProgress(String name, long done, long total) {
     switch (kind) {
       case 0:
-        ContentVerifier.reportProgress(name, done, total);
+        ContentVerifier.updateProgress(name, done, total);
         return;
       case 1:
-        ContentVerifier.reportProgress(name, done, total);
+        ContentVerifier.updateProgress(name, done, total);
         return;
       default:
-        ContentVerifier.reportProgress(name, done, total);
+        ContentVerifier.updateProgress(name, done, total);
         return;
     }
   }

@@ -1,9 +1,9 @@
 package com.calteren.ro3.artbootstrap;
 
 /**
- * Mutable position within a range; complete starts false.
+ * Mutable position within a range; resetOnPartialSuccess starts false.
  */
 final class RangeCursor {
-  long position;
-  boolean complete;
+  long downloaded;
+  boolean resetOnPartialSuccess;
 }

@@ -241,7 +241,7 @@ abstract class RangeDownloader {
         return new IOException("Game download interrupted (" + reason + "): " + cause + ". Reopen to resume.", cause);
     }
 
-    private static String toHex(byte[] value) {
+    static String toHex(byte[] value) {
         StringBuilder result = new StringBuilder(64);
         // Two lowercase hex digits per byte, the same form the index uses for digests.
         for (byte item : value) result.append(String.format(Locale.ROOT, "%02x", item & 0xff));
@@ -323,7 +323,7 @@ abstract class RangeDownloader {
             ArtBootstrap.deleteFile(legacy);
         }
         if (Files.exists(legacyZip) && (Files.size(legacyZip) != size
-                || !ArtBootstrap.hashFile(legacyZip, size, new ProgressReporter(2)).equals(digest))) {
+                || !ArtBootstrap.hashFile(legacyZip, size, new FileRecord(2)).equals(digest))) {
             throw new IOException("Cached game archive failed verification");
         } else if (Files.exists(legacyZip)) {
             Files.move(legacyZip, part,

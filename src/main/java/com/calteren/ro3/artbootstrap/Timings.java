@@ -6,30 +6,35 @@ abstract class Timings {
   /**
    * Each counter holds nanoseconds summed across threads; nothing in this class resets them.
    */
-  static final java.util.concurrent.atomic.AtomicLong HASH_NANOS =
+  static final java.util.concurrent.atomic.AtomicLong hashNanos =
       new java.util.concurrent.atomic.AtomicLong();
-  static final java.util.concurrent.atomic.AtomicLong READ_NANOS =
+  static final java.util.concurrent.atomic.AtomicLong readNanos =
       new java.util.concurrent.atomic.AtomicLong();
-  static final java.util.concurrent.atomic.AtomicLong WRITE_NANOS =
+  static final java.util.concurrent.atomic.AtomicLong writeNanos =
       new java.util.concurrent.atomic.AtomicLong();
-  static final java.util.concurrent.atomic.AtomicLong VERIFY_NANOS =
+  static final java.util.concurrent.atomic.AtomicLong verifyNanos =
       new java.util.concurrent.atomic.AtomicLong();
-  static final java.util.concurrent.atomic.AtomicLong SCAN_NANOS =
+  static final java.util.concurrent.atomic.AtomicLong scanNanos =
       new java.util.concurrent.atomic.AtomicLong();
-  static final java.util.concurrent.atomic.AtomicLong COPY_NANOS =
+  static final java.util.concurrent.atomic.AtomicLong copyNanos =
       new java.util.concurrent.atomic.AtomicLong();
-  static final java.util.concurrent.atomic.AtomicLong WAIT_NANOS =
+  static final java.util.concurrent.atomic.AtomicLong waitNanos =
       new java.util.concurrent.atomic.AtomicLong();
-  static final java.util.concurrent.atomic.AtomicLong SEEK_NANOS =
+  static final java.util.concurrent.atomic.AtomicLong seekNanos =
       new java.util.concurrent.atomic.AtomicLong();
-  static final java.util.concurrent.atomic.AtomicLong CLOSE_NANOS =
+  static final java.util.concurrent.atomic.AtomicLong closeNanos =
       new java.util.concurrent.atomic.AtomicLong();
-  static final java.util.concurrent.atomic.AtomicLong OTHER_NANOS =
+  static final java.util.concurrent.atomic.AtomicLong otherNanos =
       new java.util.concurrent.atomic.AtomicLong();
   /**
    * Written without locking; volatile gives visibility only.
    */
   static volatile long lastTimingLogNanos;
+  /** Counts reads and state writes. */
+  static final java.util.concurrent.atomic.AtomicLong requests =
+      new java.util.concurrent.atomic.AtomicLong();
+  /** Highest in-flight range bytes seen by the current install. */
+  static volatile long reportedPending;
 
   /**
    * startNanos must come from System.nanoTime(); a start 1,500,000 ns ago adds 1.5 ms.
