@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public class RangeDownloaderTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private final TreeMap<String, byte[]> content = new TreeMap<>();
+    private final TreeMap<String, byte[]> content = TestCdn.Pack.content(5, 5000);
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private TestCdn cdn;
     private TestCdn.Pack pack;
@@ -45,11 +45,6 @@ public class RangeDownloaderTest {
 
     @Before
     public void serveAPack() throws Exception {
-        for (int i = 0; i < 6; i++) {
-            byte[] data = new byte[5000 + i];
-            Arrays.fill(data, (byte) i);
-            content.put("VFS/d" + i + "/f" + i + ".bytes", data);
-        }
         pack = new TestCdn.Pack(content, 2);
         cdn = new TestCdn(false);
         pack.serve(cdn, "/art/");
@@ -73,7 +68,7 @@ public class RangeDownloaderTest {
     }
 
     private ConcurrentHashMap install() throws Exception {
-        return install(pack.index, pack.root, 30015);
+        return install(pack.index, pack.root, 25018);
     }
 
     private String range(int id) {
@@ -169,7 +164,7 @@ public class RangeDownloaderTest {
     @Test
     public void refusesAnIndexThatFailsItsDigestOrItsBounds() throws Exception {
         assertEquals("Game file index failed verification",
-                assertThrows(IOException.class, () -> install(pack.index, "0".repeat(64), 30015)).getMessage());
+                assertThrows(IOException.class, () -> install(pack.index, "0".repeat(64), 25018)).getMessage());
         String text = new String(pack.index, StandardCharsets.US_ASCII);
         String[] lines = text.split("\n");
         String gap = text.replace(lines[2], lines[2].replaceFirst("^\\d+", "1"));
@@ -181,10 +176,10 @@ public class RangeDownloaderTest {
         for (String[] bad : cases) {
             byte[] index = bad[0].getBytes(StandardCharsets.US_ASCII);
             assertEquals(bad[1], assertThrows(IOException.class,
-                    () -> install(index, TestCdn.sha256(index), 30015)).getMessage());
+                    () -> install(index, TestCdn.sha256(index), 25018)).getMessage());
         }
         assertEquals("Incomplete game file index",
-                assertThrows(IOException.class, () -> install(pack.index, pack.root, 30014)).getMessage());
+                assertThrows(IOException.class, () -> install(pack.index, pack.root, 25017)).getMessage());
         assertTrue(cdn.requests.isEmpty());
     }
 

@@ -46,6 +46,8 @@ public final class TestCdn extends Dispatcher {
     /** Requests answered once with the first half of their bytes, then served whole. */
     public final java.util.Set<String> truncateOnce = ConcurrentHashMap.newKeySet();
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** When above 0, bodies are sent at this many bytes per 100 ms. */
+    public volatile long throttleBytes;
     private final boolean https;
 
     public TestCdn(boolean https) throws IOException {
@@ -72,14 +74,17 @@ public final class TestCdn extends Dispatcher {
         if (body == null || status != null) {
             return new MockResponse.Builder().code(status == null ? 404 : status).build();
         }
+        MockResponse.Builder response = new MockResponse.Builder();
+        if (throttleBytes > 0) {
+            response.throttleBody(throttleBytes, 100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
         if (range == null) {
-            return new MockResponse.Builder().body(new Buffer().write(body)).build();
+            return response.body(new Buffer().write(body)).build();
         }
         String[] span = range.substring("bytes=".length()).split("-", -1);
         int from = Integer.parseInt(span[0]);
         int to = span[1].isEmpty() ? body.length - 1 : Math.min(Integer.parseInt(span[1]), body.length - 1);
-        MockResponse.Builder response = new MockResponse.Builder().code(206)
-                .setHeader("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+        response.code(206).setHeader("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
         if (truncateOnce.remove(line)) {
             return response.chunkedBody(new Buffer().write(body, from, (to - from + 1) / 2), 1024).build();
         }
@@ -136,6 +141,18 @@ public final class TestCdn extends Dispatcher {
             }
             index = text.append('\n').toString().getBytes(StandardCharsets.US_ASCII);
             root = sha256(index);
+        }
+
+        /** Files VFS/d<i>/f<i>.bytes of size + i random bytes, and one critical main.lua. */
+        public static TreeMap<String, byte[]> content(int files, int size) {
+            TreeMap<String, byte[]> content = new TreeMap<>();
+            for (int i = 0; i < files; i++) {
+                byte[] data = new byte[size + i];
+                new java.util.Random(i).nextBytes(data);
+                content.put("VFS/d" + i + "/f" + i + ".bytes", data);
+            }
+            content.put("main.lua", "print(1)".getBytes(StandardCharsets.UTF_8));
+            return content;
         }
 
         /** Puts the index and archive where ArtBootstrap looks for them under base. */
