@@ -95,7 +95,7 @@ public final class TestCdn extends Dispatcher {
         server.close();
     }
 
-    static String sha256(byte[] data) throws Exception {
+    public static String sha256(byte[] data) throws Exception {
         return RangeDownloader.toHex(MessageDigest.getInstance("SHA-256").digest(data));
     }
 
