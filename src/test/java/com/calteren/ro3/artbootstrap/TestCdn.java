@@ -33,12 +33,6 @@ public final class TestCdn extends Dispatcher {
     static final HeldCertificate CERTIFICATE = new HeldCertificate.Builder()
             .addSubjectAlternativeName("downloads.example").addSubjectAlternativeName("mirror.example").build();
 
-    static {
-        HandshakeCertificates client = new HandshakeCertificates.Builder()
-                .addTrustedCertificate(CERTIFICATE.certificate()).build();
-        HttpsURLConnection.setDefaultSSLSocketFactory(client.sslSocketFactory());
-    }
-
     public final MockWebServer server = new MockWebServer();
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Requests ("path" or "path bytes=a-b") answered with this status instead. */
@@ -53,6 +47,9 @@ public final class TestCdn extends Dispatcher {
     public TestCdn(boolean https) throws IOException {
         this.https = https;
         if (https) {
+            // Each Robolectric sandbox loads this class anew, so the latest server's certificate is trusted.
+            HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                    .addTrustedCertificate(CERTIFICATE.certificate()).build().sslSocketFactory());
             server.useHttps(new HandshakeCertificates.Builder().heldCertificate(CERTIFICATE).build().sslSocketFactory());
         }
         server.setDispatcher(this);
