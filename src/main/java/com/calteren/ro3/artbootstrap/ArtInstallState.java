@@ -137,7 +137,8 @@ final class ArtInstallState {
     }
 
     /** A sibling .tmp file moved over the target, so a failed write leaves the old one intact. */
-    private static void write(File file, String text) throws IOException {
+    static void write(File file, String text) throws IOException {
+        file = file.getAbsoluteFile();
         Files.createDirectories(file.getParentFile().toPath());
         File tmp = new File(file.getParentFile(), file.getName() + ".tmp");
         try (FileOutputStream out = new FileOutputStream(tmp)) {

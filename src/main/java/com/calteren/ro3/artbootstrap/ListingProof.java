@@ -4,11 +4,9 @@ import app.integrity.DigestResult;
 import app.integrity.EntryKey;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,7 +97,7 @@ public final class ListingProof {
                 Long.parseLong(critical[2]), listing);
     }
 
-    /** Writes a sibling .tmp file and moves it over the target, as VerifyState does. */
+    /** Written as a sibling .tmp file moved over the target, as VerifyState does. */
     void write(File file) throws IOException {
         StringBuilder text = new StringBuilder(HEADER).append('\n')
                 .append(rootPath).append('\n').append(marker).append('\n')
@@ -109,11 +107,7 @@ public final class ListingProof {
                     .append(' ').append(key.ctimeNanos).append(' ').append(key.inode).append(' ')
                     .append(key.name).append('\n');
         }
-        File tmp = new File(file.getAbsoluteFile().getParentFile(), file.getName() + ".tmp");
-        try (FileOutputStream out = new FileOutputStream(tmp)) {
-            out.write(text.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ArtInstallState.write(file, text.toString());
     }
 
     /** Deletes the file; callers look whether it is still there. */
