@@ -79,7 +79,7 @@ final class ArtBootstrap {
         // content bytes.
         String[] lines = new String(index, StandardCharsets.US_ASCII).split("\n");
         String[] header = lines[0].split(" ");
-        if (header.length != 4 || !"RO3-RANGE-1".equals(header[0]) || !header[1].matches("[0-9a-f]{64}")) {
+        if (header.length != 4 || !"RO3-RANGE-1".equals(header[0])) {
             throw new IOException("Unexpected game file index");
         }
         long contentBytes = 0;

@@ -126,9 +126,6 @@ final class ArtInstallState {
     }
 
     private static byte[] fromHex(String hex) {
-        if (hex.length() != 64) {
-            throw new IllegalArgumentException("Unexpected digest");
-        }
         byte[] value = new byte[32];
         for (int index = 0; index < 32; index++) {
             value[index] = (byte) Integer.parseInt(hex.substring(2 * index, 2 * index + 2), 16);
@@ -141,9 +138,15 @@ final class ArtInstallState {
         file = file.getAbsoluteFile();
         Files.createDirectories(file.getParentFile().toPath());
         File tmp = new File(file.getParentFile(), file.getName() + ".tmp");
-        try (FileOutputStream out = new FileOutputStream(tmp)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
+        try {
+            try (FileOutputStream out = new FileOutputStream(tmp)) {
+                out.write(text.getBytes(StandardCharsets.UTF_8));
+            }
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException | RuntimeException failed) {
+            // Removes a partial temp file so it is not left beside the target.
+            tmp.delete();
+            throw failed;
         }
-        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }

@@ -30,10 +30,14 @@ abstract class Timings {
    * Written without locking; volatile gives visibility only.
    */
   static volatile long lastTimingLogNanos;
-  /** Counts reads and state writes. */
+  /**
+   * Counts reads and state writes.
+   */
   static final java.util.concurrent.atomic.AtomicLong requests =
       new java.util.concurrent.atomic.AtomicLong();
-  /** Highest in-flight range bytes seen by the current install. */
+  /**
+   * Highest in-flight range bytes seen by the current install.
+   */
   static volatile long reportedPending;
 
   /**

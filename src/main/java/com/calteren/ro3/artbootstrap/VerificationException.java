@@ -6,7 +6,7 @@ import java.io.IOException;
  * Checked exception: any caller that catches IOException also catches this type.
  */
 final class VerificationException extends IOException {
-    VerificationException(String message) {
-        super(message);
-    }
+  VerificationException(String message) {
+    super(message);
+  }
 }

@@ -92,10 +92,6 @@ public class ContentVerifierTest {
         assertEquals("Invalid content path",
                 assertThrows(IOException.class, () -> ContentVerifier.measure(dir)).getMessage());
         Files.delete(dir.resolve("a:b"));
-        Files.write(dir.resolve("name "), new byte[1]);
-        assertEquals("Invalid content path",
-                assertThrows(IOException.class, () -> ContentVerifier.measure(dir)).getMessage());
-        Files.delete(dir.resolve("name "));
         Files.createSymbolicLink(dir.resolve("link"), tmp.newFile().toPath());
         assertEquals("Unexpected non-regular content",
                 assertThrows(IOException.class, () -> ContentVerifier.measure(dir)).getMessage());

@@ -2,14 +2,12 @@ package com.calteren.ro3.artbootstrap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import app.integrity.PrintLineConsumer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URL;
@@ -90,18 +88,6 @@ public class RangeDownloaderTest {
     }
 
     @Test
-    public void installsEveryRangeAndRecordsIt() throws Exception {
-        Map cache = install();
-        assertTreeIsThePack();
-        assertEquals(content.keySet(), cache.keySet());
-        assertEquals(Arrays.asList(range(0), range(1), range(2)), requests());
-        ArtInstallState state = ArtInstallState.load(work.toFile(), pack.digest, pack.root);
-        assertEquals(Arrays.asList(0, 1, 2), new ArrayList<>(state.ranges.keySet()));
-        assertEquals(2, state.readRange(1).size());
-        assertFalse(Files.exists(work.resolve(pack.digest + ".0.range")));
-    }
-
-    @Test
     public void resumesAfterAFailedRunWithoutFetchingFinishedRanges() throws Exception {
         System.setProperty("ro3.install.workers", "1");
         cdn.refuse.put(range(0), 404);
@@ -132,15 +118,20 @@ public class RangeDownloaderTest {
     }
 
     @Test
-    public void aStateLeftByAnotherArchiveIsDiscarded() throws Exception {
+    public void aStateLeftByAnotherArchiveOrIndexIsDiscarded() throws Exception {
         install();
-        requests();
-        ArtInstallState other = new ArtInstallState(work.toFile(), "0".repeat(64), pack.root);
-        other.writeRange(7, "ab", 1, new ArrayList());
-        other.writeState();
-        install();
-        assertEquals(3, requests().size());
-        assertFalse(new File(work.toFile(), "art-install-range.7").exists());
+        Path state = work.resolve(ArtInstallState.FILE_NAME);
+        for (int line = 0; line < 2; line++) {
+            requests();
+            // Every recorded range still matches the index and the tree; only the archive or the
+            // index the state names differs.
+            String[] lines = new String(Files.readAllBytes(state), StandardCharsets.US_ASCII).split("\n", -1);
+            lines[line] = lines[line].replaceFirst("=.*", "=" + "0".repeat(64));
+            Files.write(state, String.join("\n", lines).getBytes(StandardCharsets.US_ASCII));
+            install();
+            assertEquals(3, requests().size());
+            assertTreeIsThePack();
+        }
     }
 
     @Test

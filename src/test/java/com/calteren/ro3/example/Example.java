@@ -1,9 +1,6 @@
 package com.calteren.ro3.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.pm.PackageInstaller;
 
 import com.calteren.ro3.artbootstrap.ContentVerifier;
 import com.calteren.ro3.qa.update.ApkInstallLauncher;
@@ -76,9 +73,7 @@ public class Example {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("ApkInstallLauncher")) thread.join();
         }
-        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-        // The installer shadow reports the committed session.
-        shadowOf(installer).setSessionSucceeds(installer.getAllSessions().get(0).getSessionId());
+        // The installer shadow's commit has already reported the session; its result is delivered here.
         ShadowLooper.idleMainLooper();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ApkInstallLauncher")) {
             System.out.println("install log: " + item.msg);

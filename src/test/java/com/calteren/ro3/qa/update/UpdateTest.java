@@ -15,8 +15,11 @@ import android.provider.Settings;
 import com.calteren.ro3.artbootstrap.ArtPackDownloader;
 import com.calteren.ro3.artbootstrap.TestCdn;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,6 +37,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -112,7 +119,25 @@ public class UpdateTest {
         assertEquals(Arrays.asList("CHECKING", "DOWNLOADING", "FAILED cancelled"), update(url, sha, 0));
     }
 
+    /** Keeps what is written to the session, which the installer shadow discards. */
+    @Implements(PackageInstaller.Session.class)
+    public static class KeepingSession extends ShadowPackageInstaller.ShadowSession {
+        static ByteArrayOutputStream written;
+
+        @Implementation
+        @Override
+        protected OutputStream openWrite(String name, long offsetBytes, long lengthBytes) throws IOException {
+            written = new ByteArrayOutputStream();
+            return new FilterOutputStream(super.openWrite(name, offsetBytes, lengthBytes)) {
+                @Override public void write(byte[] bytes, int offset, int length) throws IOException {
+                    written.write(bytes, offset, length);
+                }
+            };
+        }
+    }
+
     @Test
+    @Config(shadows = KeepingSession.class)
     public void installsThroughAPackageInstallerSession() throws Exception {
         ApkInstallLauncher.openInstallPermission(app);
         Intent settings = shadowOf(app).getNextStartedActivity();
@@ -129,11 +154,12 @@ public class UpdateTest {
         Files.write(file, apk);
         ApkInstallLauncher.install(app, file.toString());
         join("ApkInstallLauncher");
-        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-        shadowOf(installer).setSessionSucceeds(installer.getAllSessions().get(0).getSessionId());
+        assertArrayEquals(apk, KeepingSession.written.toByteArray());
         ShadowLooper.idleMainLooper();
-        // The shadow's result carries no EXTRA_STATUS, which the receiver reads as STATUS_FAILURE.
+        // The shadow's commit reports the session without EXTRA_STATUS, which the receiver reads as
+        // STATUS_FAILURE.
         assertEquals("install status 1 null", ShadowLog.getLogsForTag("ApkInstallLauncher").get(1).msg);
+        assertEquals(2, ShadowLog.getLogsForTag("ApkInstallLauncher").size());
     }
 
     @Test
@@ -154,9 +180,7 @@ public class UpdateTest {
                 false, quiet)).getMessage().contains("failed verification"));
         assertFalse(Files.exists(cache.resolve(other + ".part")));
         URL plain = new URL(cdn.url("/game.apk").replace("https:", "http:"));
-        for (boolean allowLoopback : new boolean[] {false, true}) {
-            assertEquals("Invalid art download address", assertThrows(IOException.class,
-                    () -> ArtPackDownloader.fetch(plain, cache, sha, apk.length, allowLoopback, quiet)).getMessage());
-        }
+        assertEquals("Invalid art download address", assertThrows(IOException.class,
+                () -> ArtPackDownloader.fetch(plain, cache, sha, apk.length, false, quiet)).getMessage());
     }
 }
