@@ -3,7 +3,6 @@ package com.calteren.ro3.artbootstrap;
 import app.integrity.PrintLineConsumer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -139,9 +138,7 @@ final class ArtInstallState {
         Files.createDirectories(file.getParentFile().toPath());
         File tmp = new File(file.getParentFile(), file.getName() + ".tmp");
         try {
-            try (FileOutputStream out = new FileOutputStream(tmp)) {
-                out.write(text.getBytes(StandardCharsets.UTF_8));
-            }
+            Files.write(tmp.toPath(), text.getBytes(StandardCharsets.UTF_8));
             Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException | RuntimeException failed) {
             // Removes a partial temp file so it is not left beside the target.
