@@ -45,7 +45,7 @@ final class FileInstallJob {
     long pendingBytes;
     long totalBytes;
     final AtomicInteger retryCount = new AtomicInteger();
-    boolean stopped;
+    volatile boolean stopped;
     final AtomicInteger activeWorkers = new AtomicInteger();
     final AtomicInteger activeDownloads = new AtomicInteger();
 

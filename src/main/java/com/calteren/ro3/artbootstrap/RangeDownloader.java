@@ -111,7 +111,7 @@ abstract class RangeDownloader {
             } catch (SocketTimeoutException exception) {
                 long now = System.nanoTime() / 1_000_000L;
                 long onDisk = Files.exists(rangePart) ? Files.size(rangePart) : 0L;
-                if (onDisk > cursor.downloaded) {
+                if (onDisk > offsetBefore) {
                     cursor.downloaded = onDisk;
                     lastProgressMs = now;
                 }

@@ -153,6 +153,21 @@ public class RangeDownloaderTest {
     }
 
     @Test
+    public void aRangeStillArrivingAfterAMinuteIsResumedWhenItsReadTimesOut() throws Exception {
+        // Half of range 2 trickles in over more than 60 s, then the socket stalls: the read timeout
+        // comes after progress, so the range resumes where it stopped.
+        long[] two = pack.ranges.get(2);
+        cdn.stallOnce.put(range(2), two[1] / 2 / 620);
+        long started = System.nanoTime();
+        install();
+        assertTrue(System.nanoTime() - started > 60_000_000_000L);
+        List<String> seen = requests();
+        assertEquals(4, seen.size());
+        assertTrue(seen.contains(zipPath + " bytes=" + (two[0] + two[1] / 2) + "-" + (two[0] + two[1] - 1)));
+        assertTreeIsThePack();
+    }
+
+    @Test
     public void refusesAnIndexThatFailsItsDigestOrItsBounds() throws Exception {
         assertEquals("Game file index failed verification",
                 assertThrows(IOException.class, () -> install(pack.index, "0".repeat(64), 25018)).getMessage());

@@ -21,6 +21,7 @@ import mockwebserver3.Dispatcher;
 import mockwebserver3.MockResponse;
 import mockwebserver3.MockWebServer;
 import mockwebserver3.RecordedRequest;
+import mockwebserver3.SocketEffect;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
@@ -39,6 +40,8 @@ public final class TestCdn extends Dispatcher {
     public final Map<String, Integer> refuse = new ConcurrentHashMap<>();
     /** Requests answered once with the first half of their bytes, then served whole. */
     public final java.util.Set<String> truncateOnce = ConcurrentHashMap.newKeySet();
+    /** Requests answered once at the given bytes per 100 ms, the socket stalling half-way, then served whole. */
+    public final Map<String, Long> stallOnce = new ConcurrentHashMap<>();
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** When above 0, bodies are sent at this many bytes per 100 ms. */
     public volatile long throttleBytes;
@@ -82,6 +85,11 @@ public final class TestCdn extends Dispatcher {
         int from = Integer.parseInt(span[0]);
         int to = span[1].isEmpty() ? body.length - 1 : Math.min(Integer.parseInt(span[1]), body.length - 1);
         response.code(206).setHeader("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+        Long trickle = stallOnce.remove(line);
+        if (trickle != null) {
+            response.throttleBody(trickle, 100, java.util.concurrent.TimeUnit.MILLISECONDS)
+                    .onResponseBody(SocketEffect.Stall.INSTANCE);
+        }
         if (truncateOnce.remove(line)) {
             return response.chunkedBody(new Buffer().write(body, from, (to - from + 1) / 2), 1024).build();
         }

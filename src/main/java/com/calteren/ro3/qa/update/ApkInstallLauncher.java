@@ -118,6 +118,7 @@ public final class ApkInstallLauncher {
             // FLAG_UPDATE_CURRENT does not merge them.
             PendingIntent pi = PendingIntent.getBroadcast(context, sessionId, callback, flags);
             session.commit(pi.getIntentSender());
+            session.close();
         } catch (Throwable t) {
             try {
                 Log.e(TAG, "install failed: " + t);
