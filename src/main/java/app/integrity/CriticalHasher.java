@@ -38,15 +38,15 @@ public final class CriticalHasher {
         }
         Collections.sort(filtered, new EntryNameComparator());
         byte[][] hashes = new byte[filtered.size()][];
-        AtomicInteger atomicInteger = new AtomicInteger();
+        AtomicInteger nextIndex = new AtomicInteger();
         ExecutorService executorService = Executors.newFixedThreadPool(3);
-        ArrayList arrayList = new ArrayList();
+        ArrayList futures = new ArrayList();
         try {
             try {
                 for (int i = 0; i < 3; i++) {
-                    arrayList.add(executorService.submit(new HashWorker(this, atomicInteger, hashes, filtered)));
+                    futures.add(executorService.submit(new HashWorker(this, nextIndex, hashes, filtered)));
                 }
-                Iterator it = arrayList.iterator();
+                Iterator it = futures.iterator();
                 // Waits on every worker; the first failure in submission order is rethrown.
                 while (it.hasNext()) {
                     ((Future) it.next()).get();
@@ -54,9 +54,9 @@ public final class CriticalHasher {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 throw new IOException("Critical re-hash interrupted");
-            } catch (ExecutionException e2) {
+            } catch (ExecutionException e) {
                 // A worker's IOException is rethrown unchanged; any other cause is wrapped.
-                Throwable cause = e2.getCause();
+                Throwable cause = e.getCause();
                 if (cause instanceof IOException) {
                     throw ((IOException) cause);
                 }
@@ -69,8 +69,8 @@ public final class CriticalHasher {
         }
         ManifestDigest manifestDigest = new ManifestDigest();
         // hashes[i] belongs to filtered[i] because workers store by the claimed index.
-        for (int i2 = 0; i2 < hashes.length; i2++) {
-            manifestDigest.addEntry(((EntryKey) filtered.get(i2)).name, ((EntryKey) filtered.get(i2)).size, hashes[i2]);
+        for (int i = 0; i < hashes.length; i++) {
+            manifestDigest.addEntry(((EntryKey) filtered.get(i)).name, ((EntryKey) filtered.get(i)).size, hashes[i]);
         }
         return manifestDigest.finish();
     }

@@ -8,9 +8,9 @@ public final class DigestResult {
     public final long entryCount;
     public final long totalSize;
 
-    public DigestResult(String str, long j, long j2) {
-        this.hex = str;
-        this.entryCount = j;
-        this.totalSize = j2;
+    public DigestResult(String hex, long entryCount, long totalSize) {
+        this.hex = hex;
+        this.entryCount = entryCount;
+        this.totalSize = totalSize;
     }
 }

@@ -6,8 +6,8 @@ import java.util.Comparator;
  * Orders entries by name in String.compareTo order; digest entry order depends on this.
  */
 final class EntryNameComparator implements Comparator {
-    @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
-        return ((EntryKey) obj).name.compareTo(((EntryKey) obj2).name);
+    @Override
+    public final int compare(Object first, Object second) {
+        return ((EntryKey) first).name.compareTo(((EntryKey) second).name);
     }
 }

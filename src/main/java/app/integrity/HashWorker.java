@@ -22,51 +22,49 @@ final class HashWorker implements Callable<Void> {
     final AtomicInteger nextIndex;
     final CriticalHasher owner;
 
-    HashWorker(CriticalHasher criticalHasher, AtomicInteger atomicInteger, byte[][] bArr, ArrayList arrayList) {
-        this.owner = criticalHasher;
-        this.nextIndex = atomicInteger;
-        this.hashes = bArr;
-        this.entries = arrayList;
+    HashWorker(CriticalHasher owner, AtomicInteger nextIndex, byte[][] hashes, ArrayList entries) {
+        this.owner = owner;
+        this.nextIndex = nextIndex;
+        this.hashes = hashes;
+        this.entries = entries;
     }
 
-    @Override // java.util.concurrent.Callable
+    @Override
     public final Void call() throws IOException, NoSuchAlgorithmException {
         // 128 KiB read buffer, one per worker.
-        byte[] bArr = new byte[131072];
+        byte[] buffer = new byte[131072];
         // Each worker keeps its own MessageDigest, since one instance cannot be shared across
         // threads.
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
         while (!Thread.currentThread().isInterrupted()) {
-            int andIncrement = this.nextIndex.getAndIncrement();
-            byte[][] bArr2 = this.hashes;
-            if (andIncrement >= bArr2.length) {
+            int index = this.nextIndex.getAndIncrement();
+            if (index >= this.hashes.length) {
                 break;
             }
-            EntryKey entryKey = (EntryKey) this.entries.get(andIncrement);
-            CriticalHasher criticalHasher = this.owner;
-            criticalHasher.workerThreads.add(Thread.currentThread().getName());
-            criticalHasher.processedFiles.add(entryKey.name);
+            EntryKey entryKey = (EntryKey) this.entries.get(index);
+            this.owner.workerThreads.add(Thread.currentThread().getName());
+            this.owner.processedFiles.add(entryKey.name);
             CriticalPaths.processedCount.incrementAndGet();
             // NOFOLLOW_LINKS makes the open fail on a symbolic link.
-            InputStream newInputStream = Files.newInputStream(criticalHasher.root.toPath().resolve(entryKey.name), StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS);
-            long j = 0;
+            InputStream input = Files.newInputStream(this.owner.root.toPath().resolve(entryKey.name), StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS);
+            long count = 0;
             try {
-                int read = newInputStream.read(bArr);
+                int read = input.read(buffer);
                 while (read != -1) {
-                    messageDigest.update(bArr, 0, read);
-                    j += read;
-                    read = newInputStream.read(bArr);
+                    messageDigest.update(buffer, 0, read);
+                    count += read;
+                    read = input.read(buffer);
                 }
             } finally {
-                newInputStream.close();
+                input.close();
             }
             // The size goes into the manifest digest, so a count that differs from the listed size
             // fails the whole run.
-            if (j != entryKey.size) {
+            if (count != entryKey.size) {
                 throw new IOException("Critical file changed size during re-hash");
             }
             // digest() also resets messageDigest for the next entry.
-            bArr2[andIncrement] = messageDigest.digest();
+            this.hashes[index] = messageDigest.digest();
         }
         return null;
     }

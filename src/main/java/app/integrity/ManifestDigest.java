@@ -18,22 +18,22 @@ public final class ManifestDigest {
         }
     }
 
-    public final void addEntry(String str, long j, byte[] bArr) {
-        byte[] bytes = str.getBytes(CriticalPaths.UTF8);
+    public final void addEntry(String name, long size, byte[] hash) {
+        byte[] bytes = name.getBytes(CriticalPaths.UTF8);
         long length = bytes.length;
         for (int i = 0; i < 4; i++) {
             digest.update((byte) length);
             length >>>= 8;
         }
         digest.update(bytes);
-        long j2 = j;
+        long shifted = size;
         for (int i = 0; i < 8; i++) {
-            digest.update((byte) j2);
-            j2 >>>= 8;
+            digest.update((byte) shifted);
+            shifted >>>= 8;
         }
-        digest.update(bArr);
+        digest.update(hash);
         entryCount++;
-        totalSize += j;
+        totalSize += size;
     }
 
     public final DigestResult finish() {

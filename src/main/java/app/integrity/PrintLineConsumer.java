@@ -13,8 +13,8 @@ public final class PrintLineConsumer implements Consumer<String> {
         this.printStream = printStream;
     }
 
-    @Override // java.util.function.Consumer
-    public final void accept(String str) {
-        this.printStream.println(str);
+    @Override
+    public final void accept(String line) {
+        this.printStream.println(line);
     }
 }

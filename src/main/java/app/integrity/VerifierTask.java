@@ -16,16 +16,15 @@ public final class VerifierTask implements Callable<Void> {
     public final ArrayList files;
     public final Path root;
 
-    public VerifierTask(AtomicInteger atomicInteger, ArrayList arrayList, Path path) {
-        this.counter = atomicInteger;
-        this.files = arrayList;
-        this.root = path;
+    public VerifierTask(AtomicInteger counter, ArrayList files, Path root) {
+        this.counter = counter;
+        this.files = files;
+        this.root = root;
     }
 
-    @Override // java.util.concurrent.Callable
+    @Override
     public final Void call() {
-        Path path = this.root;
-        ContentVerifier.hashFiles(this.counter, this.files, path);
+        ContentVerifier.hashFiles(this.counter, this.files, this.root);
         return null;
     }
 }

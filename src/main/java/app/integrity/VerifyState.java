@@ -29,16 +29,16 @@ public final class VerifyState {
      * Accepts only 1 to 18 ASCII digits, so Long.parseLong never sees a sign or overflows;
      * anything else gives -1.
      */
-    private static long parseCount(String string) {
-        if (string.isEmpty() || string.length() > 18) {
+    private static long parseCount(String text) {
+        if (text.isEmpty() || text.length() > 18) {
             return -1;
         }
-        for (int i = 0; i < string.length(); i++) {
-            if (string.charAt(i) < '0' || string.charAt(i) > '9') {
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) < '0' || text.charAt(i) > '9') {
                 return -1;
             }
         }
-        return Long.parseLong(string);
+        return Long.parseLong(text);
     }
 
     /**
@@ -111,8 +111,8 @@ public final class VerifyState {
         }
         // A null result counts as a full run.
         boolean full = result == null || result.full;
-        // full ^ true is !full, so exactly one counter grows.
-        long fastCount = parsed.fastCount + (full ^ true ? 1L : 0L);
+        // Exactly one counter grows.
+        long fastCount = parsed.fastCount + (!full ? 1L : 0L);
         long fullCount = parsed.fullCount + (full ? 1L : 0L);
         VerifyState returned = new VerifyState(fastCount, fullCount, resultReason, full);
 
