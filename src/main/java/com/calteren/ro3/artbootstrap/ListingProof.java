@@ -12,29 +12,29 @@ import java.util.List;
 
 /**
  * What the last full run proved: the pinned game path, the marker, the critical digest with its
- * entry count (stageSize) and total size (stageCount), and the stat listing of every file.
+ * entry count and total size, and the stat listing of every file.
  */
 public final class ListingProof {
     private static final String HEADER = "RO3-PROOF-1";
 
     public final String rootPath;
     public final String marker;
-    public final String stageName;
-    public final long stageSize;
-    public final long stageCount;
+    public final String criticalDigest;
+    public final long criticalCount;
+    public final long criticalSize;
     final List<EntryKey> listing;
 
     public ListingProof(String rootPath, String marker, DigestResult critical, List<EntryKey> listing) {
         this(rootPath, marker, critical.hex, critical.entryCount, critical.totalSize, listing);
     }
 
-    private ListingProof(String rootPath, String marker, String stageName, long stageSize,
-            long stageCount, List<EntryKey> listing) {
+    private ListingProof(String rootPath, String marker, String criticalDigest, long criticalCount,
+            long criticalSize, List<EntryKey> listing) {
         this.rootPath = rootPath;
         this.marker = marker;
-        this.stageName = stageName;
-        this.stageSize = stageSize;
-        this.stageCount = stageCount;
+        this.criticalDigest = criticalDigest;
+        this.criticalCount = criticalCount;
+        this.criticalSize = criticalSize;
         this.listing = listing;
     }
 
@@ -101,7 +101,7 @@ public final class ListingProof {
     void write(File file) throws IOException {
         StringBuilder text = new StringBuilder(HEADER).append('\n')
                 .append(rootPath).append('\n').append(marker).append('\n')
-                .append(stageName).append(' ').append(stageSize).append(' ').append(stageCount).append('\n');
+                .append(criticalDigest).append(' ').append(criticalCount).append(' ').append(criticalSize).append('\n');
         for (EntryKey key : listing) {
             text.append(key.size).append(' ').append(key.mtime).append(' ').append(key.ctimeSeconds)
                     .append(' ').append(key.ctimeNanos).append(' ').append(key.inode).append(' ')

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-// Tier-one integrity decision. The fast path needs a readable proof, no repair request,
+// Quick integrity decision. The fast path needs a readable proof, no repair request,
 // an unchanged pinned game path and marker, a passing listing verification, and a
 // critical re-hash of the walked listing that reproduces the digest and both counters
 // pinned in the proof. Anything else asks for a full re-hash with a reason token.
@@ -30,33 +30,30 @@ public final class QuickCheck {
   public static CheckResult check(ListingProof proof, boolean proofUnreadable,
       String gamePath, String marker, boolean forceFull, GameFileScanner scanner,
       CriticalHasher critical) {
-    CheckResult fast = fastResult;
     // Failures abort early; explore() resolves which proof facts changed.
-    java.util.List<EntryKey> walked = null;
+    List<EntryKey> walked = null;
     // second holds the walked listing only when the first result is the fast one; failures carry
     // null.
-    Pair fastOutcome = explore(fast, proof, proofUnreadable, gamePath, marker, forceFull, scanner);
+    Pair fastOutcome = explore(fastResult, proof, proofUnreadable, gamePath, marker, forceFull, scanner);
     CheckResult outcome = (CheckResult) fastOutcome.first;
     if (!outcome.full) {
-      walked = (java.util.List<EntryKey>) fastOutcome.second;
-      // Critical cross-gate: re-hash the critical subset of the walked listing and
+      walked = (List<EntryKey>) fastOutcome.second;
+      // Critical cross-check: re-hash the critical subset of the walked listing and
       // compare it with the 64-hex-digit digest and counters pinned in the proof.
-      if (proof.stageName == null || proof.stageName.length() != 64) {
+      if (proof.criticalDigest == null || proof.criticalDigest.length() != 64) {
         return new CheckResult(true, "critical-digest");
       }
       // Any exception from the critical re-hash becomes a full check with io-error instead of
       // propagating.
       try {
         DigestResult cd = critical.computeDigest(walked);
-        if (!cd.hex.equals(proof.stageName)
-            || cd.entryCount != proof.stageSize || cd.totalSize != proof.stageCount) {
+        if (!cd.hex.equals(proof.criticalDigest)
+            || cd.entryCount != proof.criticalCount || cd.totalSize != proof.criticalSize) {
           return new CheckResult(true, "critical-digest");
         }
       } catch (IOException ex) {
-        "critical re-hash failed: ".concat(ex.getClass().getSimpleName());
         return new CheckResult(true, "io-error");
       } catch (RuntimeException ex) {
-        "critical re-hash failed: ".concat(ex.getClass().getSimpleName());
         return new CheckResult(true, "io-error");
       }
     }
@@ -92,7 +89,6 @@ public final class QuickCheck {
       // Only unchecked exceptions are caught here.
       live = proof.verify(scanner);
     } catch (RuntimeException ex) {
-      "quick check failed: ".concat(ex.getClass().getSimpleName());  // diagnostic-only
       return failureHolder("io-error");
     }
     // On success the walked listing travels with the shared fast result.
