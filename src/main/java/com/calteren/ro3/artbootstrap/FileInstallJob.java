@@ -21,9 +21,9 @@ final class FileInstallJob {
     final Object lock = new Object();
     final Object progressLock = new Object();
     final URL url;
-    final Path root;
-    final Path partPath;
-    final Path filePath;
+    final Path workDirectory;
+    final Path installDirectory;
+    final Path partFile;
     final String digestValue;
     final List<RangeSpec> entries;
     final long sizeBytes;
@@ -31,50 +31,50 @@ final class FileInstallJob {
     final AtomicLongArray progressBytes;
     final boolean[] complete;
     final boolean[] reusedEntries;
-    final ArtInstallState listener;
-    final int fileCount;
+    final ArtInstallState state;
+    final int workerCount;
     Throwable failure;
-    final AtomicLong remainingBytes;
-    final ConcurrentHashMap pendingByIndex = new ConcurrentHashMap();
-    final ConcurrentHashMap waitersByIndex = new ConcurrentHashMap();
-    final ConcurrentHashMap.KeySetView completedKeys = ConcurrentHashMap.newKeySet();
+    final AtomicLong doneBytes;
+    final ConcurrentHashMap fileDigests = new ConcurrentHashMap();
+    final ConcurrentHashMap extractedByIndex = new ConcurrentHashMap();
+    final ConcurrentHashMap.KeySetView createdDirectories = ConcurrentHashMap.newKeySet();
     volatile long writtenBytes;
     volatile long lastActivityMs = System.nanoTime() / 1_000_000L;
     int nextIndex;
     int currentIndex;
     long pendingBytes;
-    long totalBytes;
+    long maxPendingBytes;
     final AtomicInteger retryCount = new AtomicInteger();
     volatile boolean stopped;
     final AtomicInteger activeWorkers = new AtomicInteger();
     final AtomicInteger activeDownloads = new AtomicInteger();
 
-    FileInstallJob(URL url, Path root, Path partPath, Path filePath, String digestValue,
-                   List<RangeSpec> entries, long sizeBytes, long expectedBytes, int startIndex,
-                   long writtenBytes, int fileCount, boolean[] reusedEntries,
-                   ArtInstallState listener) {
+    FileInstallJob(URL url, Path workDirectory, Path installDirectory, Path partFile,
+                   String digestValue, List<RangeSpec> entries, long sizeBytes, long expectedBytes,
+                   int startIndex, long writtenBytes, int workerCount, boolean[] reusedEntries,
+                   ArtInstallState state) {
         this.url = url;
-        this.root = root;
-        this.partPath = partPath;
-        this.filePath = filePath;
+        this.workDirectory = workDirectory;
+        this.installDirectory = installDirectory;
+        this.partFile = partFile;
         this.digestValue = digestValue;
         this.entries = entries;
         this.sizeBytes = sizeBytes;
         this.expectedBytes = expectedBytes;
-        this.fileCount = fileCount;
+        this.workerCount = workerCount;
         nextIndex = startIndex;
         currentIndex = startIndex;
         this.writtenBytes = writtenBytes;
         progressBytes = new AtomicLongArray(entries.size());
         complete = new boolean[entries.size()];
         this.reusedEntries = reusedEntries;
-        this.listener = listener;
+        this.state = state;
         // Subtracts the expectedBytes of every entry from 0 through startIndex inclusive. For
         // example, expectedBytes 1000 with entries of 100 and 200 starts at 700.
-        long outstanding = expectedBytes;
+        long done = expectedBytes;
         for (int index = 0; index <= startIndex; index++)
-            outstanding -= entries.get(index).expectedBytes;
-        remainingBytes = new AtomicLong(outstanding);
+            done -= entries.get(index).expectedBytes;
+        doneBytes = new AtomicLong(done);
     }
 
     /** Records per-entry progress; only a higher value than the stored one counts. */
@@ -89,13 +89,13 @@ final class FileInstallJob {
             if (bytes <= previous) return;
             // Another reporter won the race, so reload the stored value and try again.
             if (!progressBytes.compareAndSet(index, previous, bytes)) continue;
-            remainingBytes.addAndGet(bytes - previous);
+            doneBytes.addAndGet(bytes - previous);
             // progressLock keeps concurrent reporters from interleaving the phase, done and total
             // values they publish.
             synchronized (progressLock) {
                 ContentVerifier.updateProgress(activeDownloads.get() > 0
                         ? "Downloading game files" : "Installing game files",
-                        Math.min(remainingBytes.get(), expectedBytes), expectedBytes);
+                        Math.min(doneBytes.get(), expectedBytes), expectedBytes);
             }
             return;
         }
@@ -123,17 +123,17 @@ final class FileInstallJob {
             while (currentIndex >= 0 && complete[currentIndex]) {
                 RangeSpec entry = entries.get(currentIndex);
                 if (!reusedEntries[currentIndex]) {
-                    List waiters =
-                            (List) waitersByIndex.remove(Integer.valueOf(currentIndex));
-                    listener.writeRange(currentIndex, entry.digestHex,
-                            entry.length, waiters == null ? new ArrayList() : waiters);
+                    List extracted =
+                            (List) extractedByIndex.remove(Integer.valueOf(currentIndex));
+                    state.writeRange(currentIndex, entry.digestHex,
+                            entry.length, extracted == null ? new ArrayList() : extracted);
                 }
-                RangeDownloader.saveState(listener);
+                RangeDownloader.saveState(state);
                 AtomicLong hashNanos = Timings.hashNanos;
-                // Cuts filePath back to this entry's offset when more has been written. After
+                // Cuts partFile back to this entry's offset when more has been written. After
                 // that, writtenBytes matches the file length.
                 if (writtenBytes > entry.offset) {
-                    try (FileChannel channel = FileChannel.open(filePath, StandardOpenOption.WRITE,
+                    try (FileChannel channel = FileChannel.open(partFile, StandardOpenOption.WRITE,
                             LinkOption.NOFOLLOW_LINKS)) {
                         channel.truncate(entry.offset);
                     }

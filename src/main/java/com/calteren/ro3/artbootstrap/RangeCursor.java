@@ -1,9 +1,9 @@
 package com.calteren.ro3.artbootstrap;
 
 /**
- * Mutable position within a range; resetOnPartialSuccess starts false.
+ * Mutable position within a range; resuming starts false.
  */
 final class RangeCursor {
   long downloaded;
-  boolean resetOnPartialSuccess;
+  boolean resuming;
 }

@@ -216,7 +216,7 @@ abstract class RangeDownloader {
                     }
                 }
                 // Makes the next successful response log a "resumed" line once.
-                cursor.resetOnPartialSuccess = true;
+                cursor.resuming = true;
                 // Progress in this attempt set noProgress to 0, so the next failure starts the
                 // backoff from the base again.
                 failedAttempts = noProgress;
@@ -252,7 +252,7 @@ abstract class RangeDownloader {
             URL url,
             Path root,
             Path workDirectory,
-            Path filePath,
+            Path installDirectory,
             byte[] manifestBytes,
             String manifestDigest,
             String digest,
@@ -376,7 +376,7 @@ abstract class RangeDownloader {
                 }
             }
             state = new ArtInstallState(stateDir, digest, manifestDigest);
-            boolean directory = Files.isDirectory(filePath, LinkOption.NOFOLLOW_LINKS);
+            boolean directory = Files.isDirectory(installDirectory, LinkOption.NOFOLLOW_LINKS);
             boolean removeFiles = true;
             // An existing tree is kept only when every range was done and it measures equal to
             // stageTree. Otherwise it is cleared.
@@ -384,7 +384,8 @@ abstract class RangeDownloader {
                 boolean treeMatches = false;
                 try {
                     treeMatches = stageTree != null
-                            && stageTree.equals(ContentVerifier.measureTimed(filePath, null));
+                            && stageTree.equals(
+                                    ContentVerifier.measureTimed(installDirectory, null));
                 } catch (Exception ignored) {
                 }
                 if (treeMatches) {
@@ -393,7 +394,7 @@ abstract class RangeDownloader {
                 }
             }
             if (removeFiles && directory) {
-                ArtBootstrap.clearDirectory(filePath, filePath.getParent());
+                ArtBootstrap.clearDirectory(installDirectory, installDirectory.getParent());
             }
             state.migrated = true;
             // Crash-injection hook; never taken in this build.
@@ -423,11 +424,11 @@ abstract class RangeDownloader {
         // "-" marks that no full tree is known. Any other value, null included, is checked now: a
         // matching tree needs no ranges, and anything else is cleared and marked "-".
         if (!"-".equals(state.stageTree)) {
-            boolean stageUsable = Files.isDirectory(filePath, LinkOption.NOFOLLOW_LINKS);
+            boolean stageUsable = Files.isDirectory(installDirectory, LinkOption.NOFOLLOW_LINKS);
             if (stageUsable && state.stageTree != null) {
                 try {
                     stageUsable = state.stageTree.equals(
-                            ContentVerifier.measureTimed(filePath, null));
+                            ContentVerifier.measureTimed(installDirectory, null));
                 } catch (Exception ignored) {
                     stageUsable = false;
                 }
@@ -438,15 +439,15 @@ abstract class RangeDownloader {
                 firstPending = -1;
             } else {
                 state.stageTree = "-";
-                ArtBootstrap.clearDirectory(filePath, filePath.getParent());
+                ArtBootstrap.clearDirectory(installDirectory, installDirectory.getParent());
                 saveState(state);
             }
         }
         if (firstPending >= 0) {
-            if (!Files.isDirectory(filePath, LinkOption.NOFOLLOW_LINKS)) {
-                ArtBootstrap.clearDirectory(filePath, filePath.getParent());
+            if (!Files.isDirectory(installDirectory, LinkOption.NOFOLLOW_LINKS)) {
+                ArtBootstrap.clearDirectory(installDirectory, installDirectory.getParent());
             }
-            ensureDirectory(filePath);
+            ensureDirectory(installDirectory);
             MessageDigest rangeDigest = MessageDigest.getInstance("SHA-256");
             byte[] buffer = new byte[128 * 1024];
             boolean changed = false;
@@ -466,11 +467,12 @@ abstract class RangeDownloader {
                 HashMap entryFiles = new HashMap();
                 if (problem == null) {
                     for (RangeEntry entry : recordEntries) {
-                        // The name must stay inside filePath and must already be in normal form.
+                        // The name must stay inside installDirectory and must already be in normal
+                        // form.
                         // Names with "..", "." or doubled separators are dropped.
-                        Path file = filePath.resolve(entry.name).normalize();
-                        if (!file.startsWith(filePath)
-                                || !filePath.relativize(file).toString()
+                        Path file = installDirectory.resolve(entry.name).normalize();
+                        if (!file.startsWith(installDirectory)
+                                || !installDirectory.relativize(file).toString()
                                 .replace(File.separatorChar, '/')
                                 .equals(entry.name)) {
                             problem = "hash";
@@ -492,9 +494,9 @@ abstract class RangeDownloader {
                                 file,
                                 StandardOpenOption.READ,
                                 LinkOption.NOFOLLOW_LINKS)) {
-                            int written;
-                            while ((written = input.read(buffer)) != -1) {
-                                rangeDigest.update(buffer, 0, written);
+                            int read;
+                            while ((read = input.read(buffer)) != -1) {
+                                rangeDigest.update(buffer, 0, read);
                             }
                         }
                         Timings.addElapsed(Timings.writeNanos, startedAt);
@@ -512,9 +514,9 @@ abstract class RangeDownloader {
                             + " reason=" + problem);
                     if (recordEntries != null) {
                         for (RangeEntry entry : recordEntries) {
-                            Path file = filePath.resolve(entry.name).normalize();
-                            // Files of a dropped range are deleted only inside filePath.
-                            if (file.startsWith(filePath)) {
+                            Path file = installDirectory.resolve(entry.name).normalize();
+                            // Files of a dropped range are deleted only inside installDirectory.
+                            if (file.startsWith(installDirectory)) {
                                 Files.deleteIfExists(file);
                             }
                         }
@@ -539,18 +541,19 @@ abstract class RangeDownloader {
                 }
             }
         }
-        ensureDirectory(filePath);
+        ensureDirectory(installDirectory);
         long downloaded = Files.exists(part) ? Files.size(part) : 0;
         // The cached part file can never be longer than the archive.
         if (downloaded > size) {
             throw new IOException("Unexpected cached game download size");
         }
-        // Estimate peak disk use while ranges are processed from the highest index down. link
-        // carries the net bytes left behind by ranges already counted. requiredSpace is the
-        // largest value of link plus the current range's download plus its extracted files.
+        // Estimate peak disk use while ranges are processed from the highest index down.
+        // netRetained carries the net bytes left behind by ranges already counted. requiredSpace
+        // is the largest value of netRetained plus the current range's download plus its extracted
+        // files.
         long requiredSpace = 0;
         long minimumQueued = 0;
-        long link = 0;
+        long netRetained = 0;
         StatFs requiredStat = new StatFs(root.toString());
         long requiredBlockSize = requiredStat.getBlockSizeLong();
         long remainingRequiredDownload = downloaded;
@@ -559,7 +562,7 @@ abstract class RangeDownloader {
                 RangeSpec range = entries.get(index);
                 // Extracted size plus per-file slack when the block size exceeds 4096. For
                 // example, a 16384-byte block and 100 files add 100 * 12288 = 1,228,800 bytes.
-                long retainedRecords = range.storedBytes
+                long retainedBytes = range.storedBytes
                         + range.fileCount * Math.max(0, requiredBlockSize - 4096);
                 long needsDownload = remainingRequiredDownload >= range.offset + range.length
                         ? 0 : range.length;
@@ -570,13 +573,13 @@ abstract class RangeDownloader {
                 long maxDownloaded = Math.max(0, needsDownload - existingRangeZip);
                 minimumQueued = Math.max(minimumQueued, maxDownloaded);
                 requiredSpace = Math.max(requiredSpace,
-                        link + maxDownloaded + retainedRecords);
+                        netRetained + maxDownloaded + retainedBytes);
                 // Part-file bytes at or past this range's offset are counted here once, so lower
                 // ranges only see the prefix below it.
                 long alreadyDownloaded = Math.max(0,
                         remainingRequiredDownload - range.offset);
                 remainingRequiredDownload -= alreadyDownloaded;
-                link += retainedRecords - alreadyDownloaded - existingRangeZip;
+                netRetained += retainedBytes - alreadyDownloaded - existingRangeZip;
             }
         }
         int configuredWorkers;
@@ -592,25 +595,25 @@ abstract class RangeDownloader {
         int selectedWorkers = Math.max(1,
                 Math.min(maxWorkers, firstPending + 1));
         checkFreeSpace(root, Math.max(0, requiredSpace));
-        FileInstallJob job = new FileInstallJob(url, workDirectory, filePath, part,
+        FileInstallJob job = new FileInstallJob(url, workDirectory, installDirectory, part,
                 digest, entries, size, contentBytes, firstPending, downloaded,
                 selectedWorkers, reusedEntries, state);
-        job.pendingByIndex.putAll(reusedFiles);
+        job.fileDigests.putAll(reusedFiles);
         // Limit the bytes of ranges in flight to the space free at startup.
         long startupFreeBytes = Math.max(0,
                 new StatFs(root.toString()).getAvailableBytes() - 268435456L
                 - Math.max(0, requiredSpace));
-        long pendingTranslations = 0;
+        long pendingRangeBytes = 0;
         for (int index = 0; index <= firstPending; index++) {
             if (!reusedEntries[index]) {
-                pendingTranslations += entries.get(index).length;
+                pendingRangeBytes += entries.get(index).length;
             }
         }
         // The budget is 1.5 ranges per worker of average size over indices 0..firstPending. For
         // example, 3 workers with a 50 MB average allow 225 MB, bounded by free space but never
         // below the largest single download.
-        job.totalBytes = Math.max(minimumQueued, Math.min(
-                (long) (1.5 * selectedWorkers * pendingTranslations
+        job.maxPendingBytes = Math.max(minimumQueued, Math.min(
+                (long) (1.5 * selectedWorkers * pendingRangeBytes
                         / (firstPending + 1)),
                 minimumQueued + startupFreeBytes));
         Timings.reportedPending = 0;
@@ -678,7 +681,7 @@ abstract class RangeDownloader {
             Files.deleteIfExists(workDirectory.resolve(
                     digest + "." + index + ".range"));
         }
-        return job.pendingByIndex;
+        return job.fileDigests;
     }
 
     /**
@@ -856,10 +859,10 @@ abstract class RangeDownloader {
             if (length != -1 && length != spec.length - cursor.downloaded) {
                 throw new VerificationException("Unexpected game file length");
             }
-            if (cursor.resetOnPartialSuccess) {
+            if (cursor.resuming) {
                 ArtInstallState.log("[ArtNet] resumed range=" + index
                         + " offset=" + cursor.downloaded);
-                cursor.resetOnPartialSuccess = false;
+                cursor.resuming = false;
             }
             try (InputStream input = connection.getInputStream()) {
                 OutputStream opened;
@@ -932,13 +935,13 @@ abstract class RangeDownloader {
                 Timings.addElapsed(Timings.verifyNanos, startedAt);
                 job.checkNotStopped();
                 String name = entry.getName();
-                Path candidate = job.partPath.resolve(name).normalize();
+                Path candidate = job.installDirectory.resolve(name).normalize();
                 // Entry names are rejected when empty, a directory, absolute, containing "\" or
-                // ":", escaping partPath, or not in normal form.
+                // ":", escaping the install directory, or not in normal form.
                 if (name.isEmpty() || entry.isDirectory()
                         || name.startsWith("/") || name.contains("\\")
-                        || name.contains(":") || !candidate.startsWith(job.partPath)
-                        || !job.partPath.relativize(candidate).toString()
+                        || name.contains(":") || !candidate.startsWith(job.installDirectory)
+                        || !job.installDirectory.relativize(candidate).toString()
                         .replace(File.separatorChar, '/').equals(name)) {
                     throw new IOException("Invalid game file path");
                 }
@@ -950,9 +953,9 @@ abstract class RangeDownloader {
                 startedAt = System.nanoTime();
                 Path parent = candidate.getParent();
                 // Each parent directory is created and checked once per job.
-                if (!job.completedKeys.contains(parent)) {
+                if (!job.createdDirectories.contains(parent)) {
                     ensureDirectory(parent);
-                    job.completedKeys.add(parent);
+                    job.createdDirectories.add(parent);
                 }
                 ArtBootstrap.deleteFile(candidate);
                 digest.reset();
@@ -993,7 +996,7 @@ abstract class RangeDownloader {
                 Timings.addElapsed(Timings.copyNanos, startedAt);
                 input.closeEntry();
                 byte[] fileDigest = digest.digest();
-                job.pendingByIndex.put(name,
+                job.fileDigests.put(name,
                         new CachedDigest(written, fileDigest));
                 entries.add(new RangeEntry(name, written, fileDigest));
                 startedAt = System.nanoTime();
@@ -1003,7 +1006,7 @@ abstract class RangeDownloader {
         if (count != spec.fileCount || contentBytes != spec.expectedBytes) {
             throw new IOException("Incomplete game file range");
         }
-        job.waitersByIndex.put(index, entries);
+        job.extractedByIndex.put(index, entries);
         job.reportProgress(index, spec.expectedBytes);
     }
 
@@ -1018,15 +1021,15 @@ abstract class RangeDownloader {
             int index;
             synchronized (job.lock) {
                 // Wait while the window check on currentIndex and nextIndex holds, or while
-                // admitting the next non-reused range would push in-flight bytes past totalBytes.
-                // The pendingBytes > 0 guard always lets one range start, so a range longer than
-                // totalBytes cannot block every worker.
+                // admitting the next non-reused range would push in-flight bytes past
+                // maxPendingBytes. The pendingBytes > 0 guard always lets one range start, so a
+                // range longer than maxPendingBytes cannot block every worker.
                 while (!job.stopped && job.nextIndex >= 0
-                        && (job.currentIndex - job.nextIndex >= job.fileCount + 2
+                        && (job.currentIndex - job.nextIndex >= job.workerCount + 2
                         || !job.reusedEntries[job.nextIndex]
                         && job.pendingBytes > 0
                         && job.pendingBytes + job.entries.get(job.nextIndex).length
-                        > job.totalBytes)) {
+                        > job.maxPendingBytes)) {
                     job.lock.wait();
                 }
                 if (job.stopped || job.nextIndex < 0) {
@@ -1051,7 +1054,7 @@ abstract class RangeDownloader {
                 job.completeEntry(index);
                 continue;
             }
-            Path rangePart = job.root.resolve(
+            Path rangePart = job.workDirectory.resolve(
                     job.digestValue + "." + index + ".range");
             boolean valid = false;
             // When the cached bytes cover this range, it is hashed from there instead of
@@ -1060,7 +1063,7 @@ abstract class RangeDownloader {
                 long startedAt = System.nanoTime();
                 MessageDigest partDigest = MessageDigest.getInstance("SHA-256");
                 try (InputStream input = openRange(
-                        job.filePath, spec.offset, spec.length)) {
+                        job.partFile, spec.offset, spec.length)) {
                     byte[] partBuffer = new byte[128 * 1024];
                     int read;
                     while ((read = input.read(partBuffer)) != -1) {
@@ -1105,7 +1108,7 @@ abstract class RangeDownloader {
             AtomicLong receiveTimer = Timings.hashNanos;
             try (InputStream stream = valid
                     ? openRange(
-                            job.filePath,
+                            job.partFile,
                             spec.offset, spec.length)
                     : openRange(rangePart, 0, spec.length)) {
                 extractEntries(job, index, stream, spec, digest, buffer);
