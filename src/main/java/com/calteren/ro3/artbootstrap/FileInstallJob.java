@@ -129,7 +129,6 @@ final class FileInstallJob {
                             entry.length, extracted == null ? new ArrayList() : extracted);
                 }
                 RangeDownloader.saveState(state);
-                AtomicLong hashNanos = Timings.hashNanos;
                 // Cuts partFile back to this entry's offset when more has been written. After
                 // that, writtenBytes matches the file length.
                 if (writtenBytes > entry.offset) {

@@ -2,8 +2,6 @@ package com.calteren.ro3.artbootstrap;
 
 import android.os.StatFs;
 
-import app.integrity.PrintLineConsumer;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -38,7 +36,6 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -186,11 +183,11 @@ abstract class RangeDownloader {
                 if (cursor.downloaded > offsetBefore) {
                     job.lastActivityMs = System.nanoTime() / 1_000_000L;
                 }
-                long base = BASE_BACKOFF_MS;
                 // Exponential backoff, capped. With the defaults, noProgress 1..5 gives caps of
                 // 500, 1000, 2000, 4000 and 8000 ms. The shift is limited to 16, so 500 << 16 =
                 // 32,768,000 still fits in a long.
-                long cap = Math.min(MAX_BACKOFF_MS, base << Math.min(Math.max(noProgress - 1, 0), 16));
+                long cap = Math.min(MAX_BACKOFF_MS,
+                        BASE_BACKOFF_MS << Math.min(Math.max(noProgress - 1, 0), 16));
                 long half = cap / 2L;
                 // The delay is drawn between cap/2 and cap. A cap of 2000 gives 1000..2000 ms.
                 long delay = half + (cap <= 1L ? 0L : ThreadLocalRandom.current().nextLong(half + 1L));
@@ -335,7 +332,6 @@ abstract class RangeDownloader {
         int firstPending = entries.size() - 1;
         boolean[] reusedEntries = new boolean[entries.size()];
         HashMap reusedFiles = new HashMap();
-        PrintLineConsumer log = ArtInstallState.logSink;
         // Checked before load, so that a state file which does not load for this digest and index
         // is deleted below.
         boolean indexExisted = new File(stateDir, "art-install-state.v1").exists();
@@ -397,16 +393,9 @@ abstract class RangeDownloader {
                 ArtBootstrap.clearDirectory(installDirectory, installDirectory.getParent());
             }
             state.migrated = true;
-            // Crash-injection hook; never taken in this build.
-            if ("beforeStore".equals(null)) {
-                throw new IllegalStateException("simulated crash at ".concat("beforeStore"));
-            }
             // The new state is stored before the old progress files are deleted. After a crash in
             // between, the next run loads the state and takes the "external state ignored" branch.
             state.writeState();
-            if ("afterStore".equals(null)) {
-                throw new IllegalStateException("simulated crash at ".concat("afterStore"));
-            }
             Files.deleteIfExists(progress);
             Files.deleteIfExists(pending);
             if (existingProgress || indexExisted) {
@@ -804,7 +793,6 @@ abstract class RangeDownloader {
         // The Range header end is inclusive. For example, offset 1000, length 500 and 200 bytes
         // done request bytes=1200-1499.
         long toByte = spec.offset + spec.length - 1;
-        AtomicLong receiveTimer = Timings.hashNanos;
         HttpURLConnection connection = null;
         try {
             try {
@@ -1105,7 +1093,6 @@ abstract class RangeDownloader {
             }
             // The range is on disk now and no longer counts as an active download.
             job.activeDownloads.decrementAndGet();
-            AtomicLong receiveTimer = Timings.hashNanos;
             try (InputStream stream = valid
                     ? openRange(
                             job.partFile,
