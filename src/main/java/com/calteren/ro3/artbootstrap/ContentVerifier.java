@@ -233,7 +233,7 @@ public final class ContentVerifier {
             return computeMeasurement(root, sizes);
         } finally {
             // The elapsed time is recorded even when the measurement throws.
-            Timings.addElapsed(Timings.seekNanos, start);
+            Timings.addElapsed(Timings.measureNanos, start);
         }
     }
 

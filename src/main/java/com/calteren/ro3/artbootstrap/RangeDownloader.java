@@ -92,7 +92,7 @@ abstract class RangeDownloader {
                     digest.update(buffer, 0, read);
                 }
             }
-            Timings.addElapsed(Timings.writeNanos, startedAt);
+            Timings.addElapsed(Timings.hashNanos, startedAt);
         }
         long lastProgressMs = System.nanoTime() / 1_000_000L;
         // failedAttempts counts consecutive attempts without progress, and attempts counts all
@@ -488,7 +488,7 @@ abstract class RangeDownloader {
                                 rangeDigest.update(buffer, 0, read);
                             }
                         }
-                        Timings.addElapsed(Timings.writeNanos, startedAt);
+                        Timings.addElapsed(Timings.hashNanos, startedAt);
                         ContentVerifier.bytesHashed.addAndGet(entry.size);
                         if (!MessageDigest.isEqual(rangeDigest.digest(), entry.digest)) {
                             problem = "hash";
@@ -783,7 +783,7 @@ abstract class RangeDownloader {
         long startedAt = System.nanoTime();
         state.writeState();
         Timings.requests.incrementAndGet();
-        Timings.addElapsed(Timings.waitNanos, startedAt);
+        Timings.addElapsed(Timings.saveStateNanos, startedAt);
     }
 
     private static void fetchRange(
@@ -868,7 +868,7 @@ abstract class RangeDownloader {
                     long startedAt = System.nanoTime();
                     int read;
                     while ((read = input.read(buffer)) != -1) {
-                        Timings.addElapsed(Timings.hashNanos, startedAt);
+                        Timings.addElapsed(Timings.receiveNanos, startedAt);
                         job.checkNotStopped();
                         Timings.requests.incrementAndGet();
                         // Bytes past the end of the range are rejected before they reach the
@@ -880,7 +880,7 @@ abstract class RangeDownloader {
                         // The digest is updated before the write and the cursor after it. A failed
                         // write is never retried, so the mismatch is never resumed from.
                         digest.update(buffer, 0, read);
-                        Timings.addElapsed(Timings.writeNanos, startedAt);
+                        Timings.addElapsed(Timings.hashNanos, startedAt);
                         startedAt = System.nanoTime();
                         try {
                             output.write(buffer, 0, read);
@@ -888,7 +888,7 @@ abstract class RangeDownloader {
                             throw new WrappedIoException(exception);
                         }
                         cursor.downloaded += read;
-                        Timings.addElapsed(Timings.readNanos, startedAt);
+                        Timings.addElapsed(Timings.writeNanos, startedAt);
                         // Time of last activity, checked by the stall timeout.
                         job.lastActivityMs = System.nanoTime() / 1_000_000L;
                         job.reportProgress(index,
@@ -920,7 +920,7 @@ abstract class RangeDownloader {
             long startedAt = System.nanoTime();
             ZipEntry entry;
             while ((entry = input.getNextEntry()) != null) {
-                Timings.addElapsed(Timings.verifyNanos, startedAt);
+                Timings.addElapsed(Timings.unzipNanos, startedAt);
                 job.checkNotStopped();
                 String name = entry.getName();
                 Path candidate = job.installDirectory.resolve(name).normalize();
@@ -954,11 +954,11 @@ abstract class RangeDownloader {
                         StandardOpenOption.TRUNCATE_EXISTING,
                         StandardOpenOption.WRITE,
                         LinkOption.NOFOLLOW_LINKS)) {
-                    Timings.addElapsed(Timings.scanNanos, startedAt);
+                    Timings.addElapsed(Timings.openNanos, startedAt);
                     startedAt = System.nanoTime();
                     int read;
                     while ((read = input.read(buffer)) != -1) {
-                        Timings.addElapsed(Timings.verifyNanos, startedAt);
+                        Timings.addElapsed(Timings.unzipNanos, startedAt);
                         // The total content of the range is bounded before each write.
                         if (read > spec.expectedBytes - contentBytes) {
                             throw new IOException(
@@ -966,7 +966,7 @@ abstract class RangeDownloader {
                         }
                         startedAt = System.nanoTime();
                         digest.update(buffer, 0, read);
-                        Timings.addElapsed(Timings.closeNanos, startedAt);
+                        Timings.addElapsed(Timings.extractHashNanos, startedAt);
                         job.checkNotStopped();
                         Timings.requests.incrementAndGet();
                         startedAt = System.nanoTime();
@@ -978,7 +978,7 @@ abstract class RangeDownloader {
                         job.checkNotStopped();
                         startedAt = System.nanoTime();
                     }
-                    Timings.addElapsed(Timings.verifyNanos, startedAt);
+                    Timings.addElapsed(Timings.unzipNanos, startedAt);
                     startedAt = System.nanoTime();
                 }
                 Timings.addElapsed(Timings.copyNanos, startedAt);
@@ -1060,7 +1060,7 @@ abstract class RangeDownloader {
                 }
                 valid = spec.digestHex.equals(
                         toHex(partDigest.digest()));
-                Timings.addElapsed(Timings.writeNanos, startedAt);
+                Timings.addElapsed(Timings.hashNanos, startedAt);
                 if (!valid) {
                     ArtInstallState.log("[ArtState] range dropped id=" + index
                             + " reason=hash");

@@ -6,23 +6,23 @@ abstract class Timings {
   /**
    * Each counter holds nanoseconds summed across threads; nothing in this class resets them.
    */
-  static final java.util.concurrent.atomic.AtomicLong hashNanos =
-      new java.util.concurrent.atomic.AtomicLong();
-  static final java.util.concurrent.atomic.AtomicLong readNanos =
+  static final java.util.concurrent.atomic.AtomicLong receiveNanos =
       new java.util.concurrent.atomic.AtomicLong();
   static final java.util.concurrent.atomic.AtomicLong writeNanos =
       new java.util.concurrent.atomic.AtomicLong();
-  static final java.util.concurrent.atomic.AtomicLong verifyNanos =
+  static final java.util.concurrent.atomic.AtomicLong hashNanos =
       new java.util.concurrent.atomic.AtomicLong();
-  static final java.util.concurrent.atomic.AtomicLong scanNanos =
+  static final java.util.concurrent.atomic.AtomicLong unzipNanos =
+      new java.util.concurrent.atomic.AtomicLong();
+  static final java.util.concurrent.atomic.AtomicLong openNanos =
       new java.util.concurrent.atomic.AtomicLong();
   static final java.util.concurrent.atomic.AtomicLong copyNanos =
       new java.util.concurrent.atomic.AtomicLong();
-  static final java.util.concurrent.atomic.AtomicLong waitNanos =
+  static final java.util.concurrent.atomic.AtomicLong saveStateNanos =
       new java.util.concurrent.atomic.AtomicLong();
-  static final java.util.concurrent.atomic.AtomicLong seekNanos =
+  static final java.util.concurrent.atomic.AtomicLong measureNanos =
       new java.util.concurrent.atomic.AtomicLong();
-  static final java.util.concurrent.atomic.AtomicLong closeNanos =
+  static final java.util.concurrent.atomic.AtomicLong extractHashNanos =
       new java.util.concurrent.atomic.AtomicLong();
   static final java.util.concurrent.atomic.AtomicLong otherNanos =
       new java.util.concurrent.atomic.AtomicLong();
