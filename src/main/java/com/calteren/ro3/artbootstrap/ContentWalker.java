@@ -11,6 +11,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 // Walks the game content tree. Mode 0 lists every file and reuses a cached digest while the
@@ -36,7 +37,8 @@ final class ContentWalker extends SimpleFileVisitor<Path> {
   }
 
   /**
-   * Verify mode: appends one EntryKey per file to keys and may clear the scanner's running flag.
+   * Verify mode: appends one EntryKey per file to keys and may clear the scanner's statsComplete
+   * flag.
    */
   public ContentWalker(GameFileScanner scanner, Path root, ArrayList<EntryKey> keys) {
     this.mode = VERIFY;
@@ -47,10 +49,7 @@ final class ContentWalker extends SimpleFileVisitor<Path> {
 
   @Override
   public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-    switch (mode) {
-      case COLLECT: return walkEntry(file, attrs);
-      default: return walkEntry(file, attrs);
-    }
+    return walkEntry(file, attrs);
   }
 
   public final FileVisitResult walkEntry(Path file, BasicFileAttributes attrs) throws IOException {
@@ -91,8 +90,8 @@ final class ContentWalker extends SimpleFileVisitor<Path> {
         String path = root.relativize(file).toString().replace(File.separatorChar, '/');
         long[] inode;
         try {
-          // A null reporter throws here and is handled like a failed inode read.
-          scanner.reporter.getClass();
+          // A null fileStats throws here and is handled like a failed inode read.
+          Objects.requireNonNull(scanner.fileStats);
           inode = FileStats.readInodeInfo(file);
         } catch (RuntimeException error) {
           inode = null;
@@ -100,7 +99,7 @@ final class ContentWalker extends SimpleFileVisitor<Path> {
         // Any failure, whether an exception or a null result, falls back to three zeros so the
         // file is still listed.
         if (inode == null) {
-          scanner.running = false;
+          scanner.statsComplete = false;
           inode = new long[] {0L, 0L, 0L};
         }
         ((List<EntryKey>) sink).add(new EntryKey(path, attrs.size(),

@@ -12,16 +12,6 @@ public final class FileRecord {
    * done and total pass through unchanged, with no range check here.
    */
   public final void onProgress(String name, long done, long total) {
-    switch (kind) {
-      case 0:
-        ContentVerifier.updateProgress(name, done, total);
-        return;
-      case 1:
-        ContentVerifier.updateProgress(name, done, total);
-        return;
-      default:
-        ContentVerifier.updateProgress(name, done, total);
-        return;
-    }
+    ContentVerifier.updateProgress(name, done, total);
   }
 }

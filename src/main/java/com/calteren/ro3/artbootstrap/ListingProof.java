@@ -46,7 +46,7 @@ public final class ListingProof {
         } catch (IOException exception) {
             return VerifyResult.failure("io-error", String.valueOf(exception.getMessage()));
         }
-        if (!scanner.isRunning()) {
+        if (!scanner.isStatsComplete()) {
             return VerifyResult.failure("stat-unsupported", "a file's stat could not be read");
         }
         if (live.size() != listing.size()) {
