@@ -11,7 +11,7 @@ import java.util.Locale;
 final class SpeedMeter {
   private static final long WARMUP_MILLIS = 5000L;
   private static final long SPEED_WINDOW_MILLIS = 5000L;
-  private static final long MAX_SAMPLE_GAP_MILLIS = 20L;
+  private static final long MIN_SAMPLE_GAP_MILLIS = 20L;
   private final ArrayDeque<Sample> samples = new ArrayDeque<Sample>();
   private long startTime = -1L;
   private long lastTime;
@@ -37,7 +37,7 @@ final class SpeedMeter {
       return;
     }
     // Samples arriving too close together replace the newest one, keeping the previous edge.
-    if (now - lastTime < MAX_SAMPLE_GAP_MILLIS && samples.size() > 1) {
+    if (now - lastTime < MIN_SAMPLE_GAP_MILLIS && samples.size() > 1) {
       samples.removeLast();
     }
     lastTime = now;
@@ -70,7 +70,7 @@ final class SpeedMeter {
     }
     // Uses the last sample's bytes; e.g. 100 MB left at 2 MB/s gives 50 s.
     long remaining = Math.max(0L, totalBytes - lastBytes);
-    return (long) Math.ceil((double) remaining / rate);
+    return (long) Math.ceil(remaining / rate);
   }
 
   synchronized double bytesPerSecond(long now) {
@@ -93,7 +93,7 @@ final class SpeedMeter {
       return 0.0d;
     }
     long bytes = lastBytes - edge.bytes;
-    return bytes > 0L ? (double) bytes * 1000.0d / (double) elapsed : 0.0d;
+    return bytes > 0L ? bytes * 1000.0d / elapsed : 0.0d;
   }
 
   synchronized String describe(long now, long totalBytes) {
@@ -102,7 +102,7 @@ final class SpeedMeter {
     }
     double rate = bytesPerSecond(now);
     String speed =
-        String.format(Locale.ROOT, "%.1f MB/s", Double.valueOf(rate / (1024.0d * 1024.0d)));
+        String.format(Locale.ROOT, "%.1f MB/s", rate / (1024.0d * 1024.0d));
     if (!isReady(now)) {
       return speed + ", calculating time left";
     }
