@@ -101,12 +101,12 @@ public final class ArtPackDownloader {
         if (offset > 0) connection.setRequestProperty("Range", "bytes=" + offset + "-");
         try {
             int status = connection.getResponseCode();
-            if (status != 200 && status != 206)
+            if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PARTIAL)
                 throw new Rejected("Art server returned HTTP " + status + ". Retry when the download is available.");
             String contentEncoding = connection.getContentEncoding();
             if (contentEncoding != null && !"identity".equalsIgnoreCase(contentEncoding))
                 throw new Rejected("Unexpected art transfer encoding");
-            if (status == 206) {
+            if (status == HttpURLConnection.HTTP_PARTIAL) {
                 // For example, offset 1000 and size 5000 expect "bytes 1000-4999/5000". Any other
                 // range would splice the wrong bytes onto the part.
                 String expectedRange = "bytes " + offset + "-" + (size - 1) + "/" + size;

@@ -84,7 +84,7 @@ public final class ContentVerifier {
             String digest = context == null
                     ? measureTimed(Paths.get(directory), null) : expectedDigest;
             if (!digest.equals(expectedDigest))
-                throw new java.io.IOException("device tree differs from the build");
+                throw new IOException("device tree differs from the build");
             measurement = digest;
             status = "complete";
         } catch (Exception exception) {
@@ -154,11 +154,11 @@ public final class ContentVerifier {
         }
     }
     public static void requestRepair(Context context) throws IOException {
-        File decision = ArtBootstrap.proofFile(context);
+        File proof = ArtBootstrap.proofFile(context);
         // The marker is created whether or not the proof was deleted. An existing marker is left
         // as it is, and an I/O failure on the final create reaches the caller.
-        ListingProof.deleteFile(decision);
-        if (decision.exists()) {
+        ListingProof.deleteFile(proof);
+        if (proof.exists()) {
             try {
                 ArtBootstrap.stateDirectory(context).mkdirs();
                 new File(ArtBootstrap.stateDirectory(context), "repair-requested").createNewFile();
@@ -227,24 +227,24 @@ public final class ContentVerifier {
         }
     }
 
-    static String measureTimed(Path root, ConcurrentHashMap sizes) {
+    static String measureTimed(Path root, ConcurrentHashMap cache) {
         long start = System.nanoTime();
         try {
-            return computeMeasurement(root, sizes);
+            return computeMeasurement(root, cache);
         } finally {
             // The elapsed time is recorded even when the measurement throws.
             Timings.addElapsed(Timings.measureNanos, start);
         }
     }
 
-    private static String computeMeasurement(Path root, ConcurrentHashMap sizes) {
+    private static String computeMeasurement(Path root, ConcurrentHashMap cache) {
         try {
             verifications.incrementAndGet();
             updateProgress("Verifying game files", 0, 0);
             fileCount.set(0);
             total = 0;
             ArrayList entries = new ArrayList();
-            Files.walkFileTree(root, new ContentWalker(root, sizes, entries));
+            Files.walkFileTree(root, new ContentWalker(root, cache, entries));
             // Sorting by name makes the final digest independent of walk order.
             entries.sort(Comparator.comparing((FileEntry entry) -> entry.path));
             total = entries.size();

@@ -102,7 +102,7 @@ public final class ApkInstallLauncher {
                 }
             };
             IntentFilter filter = new IntentFilter(ACTION_RESULT);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Not exported. The callback reaches this package only through the explicit
                 // PendingIntent built below.
                 context.registerReceiver(result, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -113,7 +113,7 @@ public final class ApkInstallLauncher {
             Intent callback = new Intent(ACTION_RESULT).setPackage(context.getPackageName());
             // Mutable on API 31+ because the installer fills in the status extras on this intent.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             // Using sessionId as the request code gives each session its own PendingIntent, so
             // FLAG_UPDATE_CURRENT does not merge them.
             PendingIntent pi = PendingIntent.getBroadcast(context, sessionId, callback, flags);

@@ -13,7 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
-import java.nio.file.OpenOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
@@ -99,11 +98,10 @@ public final class GameApkUpdater {
                 emit(listener, "FAILED", "no external files dir");
                 return;
             }
-            Path rootReal = filesRoot.toPath().toRealPath();
-            Path root = rootReal.resolve("ApkUpdate");
+            Path root = filesRoot.toPath().toRealPath().resolve("ApkUpdate");
             Files.createDirectories(root);
-            Path rootRoot = root.toRealPath();
-            Path apk = rootRoot.resolve(sha256Hex + ".apk");
+            Path updateDir = root.toRealPath();
+            Path apk = updateDir.resolve(sha256Hex + ".apk");
 
             // NOFOLLOW_LINKS means a symlink under the APK's name is never taken as a cached
             // download.
@@ -124,7 +122,7 @@ public final class GameApkUpdater {
                 return;
             }
 
-            StatFs stats = new StatFs(rootRoot.toString());
+            StatFs stats = new StatFs(updateDir.toString());
             if (stats.getAvailableBytes() < minFreeBytes) {
                 emit(listener, "NO_SPACE", Long.toString(stats.getAvailableBytes()));
                 return;
@@ -144,13 +142,13 @@ public final class GameApkUpdater {
             Path downloaded;
             try {
                 downloaded = ArtPackDownloader.fetch(
-                    url, rootRoot, sha256Hex, expectedSize, false, progress);
+                    url, updateDir, sha256Hex, expectedSize, false, progress);
             } catch (IOException e) {
                 String message = String.valueOf(e.getMessage());
                 // Relies on the downloader's message text to tell a hash failure apart from other
                 // I/O errors.
                 if (message.contains("failed verification")) {
-                    cleanup(rootRoot, sha256Hex);
+                    cleanup(updateDir, sha256Hex);
                     emit(listener, "SHA_MISMATCH", message);
                 } else {
                     emit(listener, "FAILED", message);
@@ -161,7 +159,7 @@ public final class GameApkUpdater {
             Files.move(downloaded, apk, StandardCopyOption.ATOMIC_MOVE);
             emit(listener, "VERIFYING", "");
             if (!sha256Hex.equals(sha256(apk))) {
-                cleanup(rootRoot, sha256Hex);
+                cleanup(updateDir, sha256Hex);
                 emit(listener, "SHA_MISMATCH", "final file");
                 return;
             }
@@ -196,13 +194,14 @@ public final class GameApkUpdater {
             // 0-0/52428800" gives 52428800. A non-numeric total throws and ends as FAILED.
             connection.setRequestProperty("Range", "bytes=0-0");
             int status = connection.getResponseCode();
-            if (status == 206) {
+            if (status == HttpURLConnection.HTTP_PARTIAL) {
                 String range = connection.getHeaderField("Content-Range");
                 int slash = range != null ? range.lastIndexOf('/') : -1;
                 if (slash < 0) throw new IOException("no Content-Range");
                 return Long.parseLong(range.substring(slash + 1).trim());
             }
-            if (status != 200) throw new IOException("size probe HTTP " + status);
+            if (status != HttpURLConnection.HTTP_OK)
+                throw new IOException("size probe HTTP " + status);
             return connection.getContentLengthLong();
         } finally {
             connection.disconnect();
@@ -212,7 +211,7 @@ public final class GameApkUpdater {
     private static String sha256(Path file) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (InputStream input = Files.newInputStream(
-            file, new OpenOption[] {StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS})) {
+            file, StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS)) {
             byte[] buffer = new byte[256 * 1024];
             int read;
             while ((read = input.read(buffer)) != -1) {
