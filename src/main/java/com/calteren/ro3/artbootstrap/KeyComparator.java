@@ -8,5 +8,8 @@ import java.util.Comparator;
  * Orders EntryKey objects by name only. Entries with equal names compare as equal.
  */
 final class KeyComparator implements Comparator {
-    @Override public final int compare(Object first, Object second) { EntryKey a = (EntryKey) first; EntryKey b = (EntryKey) second; return a.name.compareTo(b.name); }
+    @Override
+    public final int compare(Object first, Object second) {
+        return ((EntryKey) first).name.compareTo(((EntryKey) second).name);
+    }
 }
