@@ -63,6 +63,8 @@ public class ArtBootstrapTest {
             rateShown |= ContentVerifier.rateText().contains("MB/s");
             Thread.sleep(2);
         }
+        // The last phase stays shown after the run, however short it was.
+        phases.add(ContentVerifier.phase());
         return ContentVerifier.status();
     }
 
