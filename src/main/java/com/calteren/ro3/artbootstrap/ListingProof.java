@@ -101,7 +101,8 @@ public final class ListingProof {
     void write(File file) throws IOException {
         StringBuilder text = new StringBuilder(HEADER).append('\n')
                 .append(rootPath).append('\n').append(marker).append('\n')
-                .append(criticalDigest).append(' ').append(criticalCount).append(' ').append(criticalSize).append('\n');
+                .append(criticalDigest).append(' ').append(criticalCount).append(' ')
+                .append(criticalSize).append('\n');
         for (EntryKey key : listing) {
             text.append(key.size).append(' ').append(key.mtime).append(' ').append(key.ctimeSeconds)
                     .append(' ').append(key.ctimeNanos).append(' ').append(key.inode).append(' ')

@@ -34,7 +34,8 @@ public final class QuickCheck {
     List<EntryKey> walked = null;
     // second holds the walked listing only when the first result is the fast one; failures carry
     // null.
-    Pair fastOutcome = explore(fastResult, proof, proofUnreadable, gamePath, marker, forceFull, scanner);
+    Pair fastOutcome =
+        explore(fastResult, proof, proofUnreadable, gamePath, marker, forceFull, scanner);
     CheckResult outcome = (CheckResult) fastOutcome.first;
     if (!outcome.full) {
       walked = (List<EntryKey>) fastOutcome.second;
